@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -337,7 +336,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             		s.swingPhase -= 1.0f;
             	// Sideways sway is a sine of the flake's phase plus a small term from its height,
             	// scaled by its own swing width.
-            	float delta = FloatMath.sin(s.swingPhase*PI2+(s.y * mSwingYScale))*s.swingPhaseWidth;
+            	float delta = (float) Math.sin(s.swingPhase*PI2+(s.y * mSwingYScale))*s.swingPhaseWidth;
             	s.x +=  delta*dpart + windDirection*dpart;
             	float sizeX = 2 * s.size;
             	float x2 = mWidth + sizeX * 2.0f;
