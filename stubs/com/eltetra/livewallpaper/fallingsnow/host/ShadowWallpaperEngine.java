@@ -24,7 +24,7 @@ public class ShadowWallpaperEngine {
             (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "lockCanvas":
-                        return surface == null ? null : new Canvas(surface);
+                        return new Canvas(surface);
                     case "unlockCanvasAndPost":
                         framesPosted++;
                         return null;
