@@ -47,7 +47,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
         private float mSnowFlakeSizeMin;
         private float mSnowFlakeSizeRange;
         private float mSnowFlakeSinkSpeed;
-        private float mSnowFakeSwingRange;
+        private float mSnowFlakeSwingRange;
         private float mSwingYScale;
         private long mLastTime;
         private float mWindDirection;
@@ -129,7 +129,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             mSnowFlakeSizeAdd = mSnowFlakeSizeRange * 0.75f;
             mSnowFlakeSizeMin = mSnowFlakeSizeRange - mSnowFlakeSizeAdd;
             mSnowFlakeSinkSpeed = biggest*0.020f;
-            mSnowFakeSwingRange = biggest*0.020f;
+            mSnowFlakeSwingRange = biggest*0.020f;
             mSwingYScale = biggest*0.00000125f;
             drawFrame();
         }
@@ -306,7 +306,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
                 	s.speed = mSnowFlakeSinkSpeed * s.size / 5.0f;
                 	s.swingPhase = random();
                 	s.swingPhaseInc = random();
-                	s.swingPhaseWidth = random(mSnowFakeSwingRange);
+                	s.swingPhaseWidth = random(mSnowFlakeSwingRange);
                 	s.alpha = random(255.0f);
                 }
             }
@@ -358,7 +358,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
                 	s.speed = mSnowFlakeSinkSpeed * s.size / 5.0f;
                 	s.swingPhase = random();
                 	s.swingPhaseInc = random();
-                	s.swingPhaseWidth = random(mSnowFakeSwingRange);
+                	s.swingPhaseWidth = random(mSnowFlakeSwingRange);
                 	s.alpha = random(255.0f);
                 	s.x = random(mWidth);
                 	s.y = -s.size;
