@@ -96,7 +96,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -109,7 +109,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             if (visible) {
                 drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             	bToInit = true;
             }
         }
@@ -145,7 +145,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             // Cleared so drawFrame stops rescheduling after the surface is gone.
             this.mVisible = false;
-        	mHandler.removeCallbacks(mDrawCube);
+        	mHandler.removeCallbacks(mDrawFrame);
             bToInit = true;
         }
 
@@ -194,14 +194,14 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             }
             // Removing first keeps at most one pending frame, since drawFrame is also called from
             // several callbacks.
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (this.mVisible) {
                 // 1000/25 = 40 ms, about 25 frames per second. Nothing is scheduled while hidden.
-                mHandler.postDelayed(mDrawCube, 1000/25);
+                mHandler.postDelayed(mDrawFrame, 1000/25);
             }
         }
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
