@@ -221,9 +221,9 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
 
             c.save();
         	// Stretches the bitmap to fill the surface, so its aspect ratio is not kept.
-        	float mScaleX = mWidth / (float)b.getWidth();
-        	float mScaleY = mHeight / (float)b.getHeight();
-        	c.scale(mScaleX, mScaleY);
+        	float scaleX = mWidth / (float)b.getWidth();
+        	float scaleY = mHeight / (float)b.getHeight();
+        	c.scale(scaleX, scaleY);
         	c.drawBitmap(b, 0, 0, mPaint);
         	c.restore();
         }
