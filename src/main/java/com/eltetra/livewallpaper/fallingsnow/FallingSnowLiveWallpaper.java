@@ -52,7 +52,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
         private long mLastTime;
         private float mWindDirection;
         private boolean bToInit;
-        private static final float PI2 = 6.28318548202514648438f;
+        private static final float PI2 = (float) (2 * Math.PI);
 
         FallingSnowEngine(Resources r) {
         	mWindDirection = 0.0f;
@@ -78,8 +78,7 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
             p2.setTypeface(Typeface.createFromAsset(getAssets(), "Tuffy.ttf"));
             
             for (int i = 0, j = mSnowFlakes.length; i < j; ++i){
-            	SnowFlake s = new SnowFlake();
-            	mSnowFlakes[i] = s;
+            	mSnowFlakes[i] = new SnowFlake();
             }
 
             mStartTime = SystemClock.elapsedRealtime();
@@ -221,8 +220,8 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
 
             c.save();
         	// Stretches the bitmap to fill the surface, so its aspect ratio is not kept.
-        	float scaleX = mWidth / (float)b.getWidth();
-        	float scaleY = mHeight / (float)b.getHeight();
+        	float scaleX = mWidth / b.getWidth();
+        	float scaleY = mHeight / b.getHeight();
         	c.scale(scaleX, scaleY);
         	c.drawBitmap(b, 0, 0, mPaint);
         	c.restore();
@@ -260,10 +259,6 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
                     bBackground = null;
                 }
                 bBackground = Bitmap.createBitmap((int)mWidth,(int)mHeight,Bitmap.Config.ARGB_8888);
-                long now = SystemClock.elapsedRealtime();
-                float t = (float)((double)now/(double)20000);
-                
-				nm = nm;
 				nm += 0.01f;
 				while (nm > 1.0f)
 					nm -= 1.0f;
@@ -299,8 +294,8 @@ public class FallingSnowLiveWallpaper extends WallpaperService {
                 	SnowFlake s = mSnowFlakes[i];
                 	// Flake i sits in column i % 8 and row i / 8, so 64 flakes fill the 8 x 8 grid
                 	// exactly once.
-                	s.x = ((float)(i % mCountRooted)/mCountRootedFloat) * mWidth;
-                	s.y = ((float)(i / mCountRooted)/mCountRootedFloat)*mHeight;
+                	s.x = ((i % mCountRooted)/mCountRootedFloat) * mWidth;
+                	s.y = ((i / mCountRooted)/mCountRootedFloat)*mHeight;
                 	s.size = mSnowFlakeSizeMin + random(mSnowFlakeSizeAdd);
                 	// Bigger flakes sink faster: speed is proportional to size.
                 	s.speed = mSnowFlakeSinkSpeed * s.size / 5.0f;
